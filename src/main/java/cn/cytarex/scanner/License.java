@@ -18,7 +18,7 @@ import java.util.UUID;
  */
 public class License {
 
-    public static final String BASE = "https://scanner.vendor.example";
+    public static final String BASE = System.getProperty("scanner.base", "https://scanner.vendor.example");
     public static final int FREE_PER_DAY = 10; // 免费每天扫码次数
 
     private static License I;

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements HidKeyboard.Liste
         adapter = bm != null ? bm.getAdapter() : null;
 
         findViewById(R.id.btnEnable).setOnClickListener(v -> ensureBtAndOpen());
-        findViewById(R.id.btnDiscover).setOnClickListener(v -> makeDiscoverable());
+        findViewById(R.id.btnDiscover).setOnClickListener(v -> ensureBtAndDiscover());
         findViewById(R.id.btnConnect).setOnClickListener(v -> showConnectDialog());
         findViewById(R.id.btnScan).setOnClickListener(v -> startScan());
         findViewById(R.id.btnSend).setOnClickListener(v -> sendManual());
