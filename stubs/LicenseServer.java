@@ -13,8 +13,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,6 +26,8 @@ public class LicenseServer {
     private static final int FREE_PER_DAY = 10;
 
     public final HttpServer http;
+    /** 收到的每个请求：方法、地址和正文。 */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> orders = new ConcurrentHashMap<>(); // 订单号 → 设备
     private final AtomicInteger next = new AtomicInteger(1000);
 
@@ -55,6 +59,7 @@ public class LicenseServer {
     }
 
     private void orderStatus(HttpExchange ex) throws IOException {
+        body(ex);
         String q = ex.getRequestURI().getQuery();
         String id = q != null && q.startsWith("order_id=") ? q.substring("order_id=".length()) : null;
         if (id == null || !orders.containsKey(id)) { json(ex, 404, "{\"err\":\"订单不存在\"}"); return; }
@@ -72,8 +77,10 @@ public class LicenseServer {
         return !m.find() ? null : m.group(2) != null ? m.group(2) : m.group(3);
     }
 
-    private static String body(HttpExchange ex) throws IOException {
-        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    private String body(HttpExchange ex) throws IOException {
+        String b = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + b);
+        return b;
     }
 
     private static void json(HttpExchange ex, int code, String s) throws IOException {

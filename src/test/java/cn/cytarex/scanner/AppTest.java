@@ -10,6 +10,16 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /** 测试的共同部分：每个测试一个新的应用，单例清空。 */
@@ -60,6 +71,25 @@ public abstract class AppTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, res));
         idle();
+    }
+
+    /**
+     * 相机的替身：把测试画出的条码交给扫码界面自己的解码器，解出的结果交给它交给
+     * decodeContinuous 的回调。返回是否解出。
+     */
+    protected static boolean show(ScanActivity s, String code, BarcodeFormat format) throws Exception {
+        BarcodeView view = ((DecoratedBarcodeView) s.findViewById(R.id.barcode_scanner)).getBarcodeView();
+        BitMatrix m = new MultiFormatWriter().encode(code, format, 300, 300);
+        int w = m.getWidth(), h = m.getHeight();
+        byte[] y = new byte[w * h];
+        for (int i = 0; i < y.length; i++) y[i] = (byte) (m.get(i % w, i / w) ? 0 : 255);
+        Result r = view.getDecoderFactory().createDecoder(new HashMap<>())
+                .decode(new PlanarYUVLuminanceSource(y, w, h, 0, 0, w, h, false));
+        if (r == null) return false;
+        BarcodeCallback cb = ReflectionHelpers.getField(view, "callback");
+        cb.barcodeResult(new BarcodeResult(r, null));
+        idle();
+        return true;
     }
 
     /** 是否（在权限请求之外）打开了这个界面。 */
