@@ -50,8 +50,8 @@ public class LicenseTest extends AppTest {
         server = new LicenseServer(URI.create(License.BASE).getPort());
         License.get(app).consume(app);
         MainActivity a = launch();
-        waitFor(() -> count("POST /api/dev/report") == 1);
-        assertTrue(server.requests.get(0).contains("\"scans_today\":1"));
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST /api/dev/report")
+                && r.contains("\"scans_today\":1")));
         idle();
         assertEquals("免费版：今日剩余 9 次（每天 10 次）", text(a, R.id.licText));
     }

@@ -41,6 +41,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startsInWifiModeWithItsPanel() {
         MainActivity a = launch();
+        assertTrue(a.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
         assertNotNull(a.getSupportActionBar());
         assertEquals("WiFi模式：条码经网络发到电脑", text(a, R.id.statusText));
         assertEquals(View.VISIBLE, a.findViewById(R.id.panelWifi).getVisibility());
