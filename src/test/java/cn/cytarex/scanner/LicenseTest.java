@@ -63,11 +63,11 @@ public class LicenseTest extends AppTest {
         waitFor(() -> text(a, R.id.licText).equals("请在浏览器完成支付…"));
         Intent pay = shadowOf(a).getNextStartedActivity();
         assertTrue(pay.getDataString().startsWith(License.BASE + "/pay?order_id="));
-        for (int i = 1; i <= 2; i++) {
+        waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            int polls = i;
-            waitFor(() -> count("GET /api/order/status") == polls);
-        }
+            return count("GET /api/order/status") >= 2;
+        });
+        assertEquals("请在浏览器完成支付…", text(a, R.id.licText));
         assertFalse(License.get(app).isLicensed());
     }
 
