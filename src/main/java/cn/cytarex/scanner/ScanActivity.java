@@ -73,18 +73,18 @@ public class ScanActivity extends AppCompatActivity implements HidKeyboard.Liste
 
             @Override public void barcodeResult(BarcodeResult result) {
                 if (result == null || result.getText() == null) return;
-                String digits = result.getText().trim();
+                String code = result.getText().trim();
 
                 // 过滤：长度至少 6 位
-                if (digits.length() < 6) return;
+                if (code.length() < 6) return;
 
                 long now = System.currentTimeMillis();
                 // A different code, or the same code after the window, resets lastCode and
                 // confirmCount, so alternating misreads never reach the threshold.
-                if (digits.equals(lastCode) && now - lastTime < REPEAT_WINDOW_MS) {
+                if (code.equals(lastCode) && now - lastTime < REPEAT_WINDOW_MS) {
                     confirmCount++;
                 } else {
-                    lastCode = digits;
+                    lastCode = code;
                     confirmCount = 1;
                 }
                 // Updated on every accepted read, so a code held steadily in view keeps extending
@@ -92,13 +92,13 @@ public class ScanActivity extends AppCompatActivity implements HidKeyboard.Liste
                 lastTime = now;
 
                 if (confirmCount < REQUIRED_HITS) {
-                    scanStatus.setText("识别中：" + digits + "（请对准条码）");
+                    scanStatus.setText("识别中：" + code + "（请对准条码）");
                     return;
                 }
 
                 // Suppresses resending the same code within 2000 ms of the last send; confirmCount
                 // is not reset here, so the next matching read is checked again.
-                if (digits.equals(sentCode) && now - sentTime < 2000) return;
+                if (code.equals(sentCode) && now - sentTime < 2000) return;
                 // The quota is consumed only after confirmation and duplicate checks pass, so
                 // unconfirmed reads and suppressed repeats cost nothing.
                 if (!License.get(ScanActivity.this).consume(ScanActivity.this)) {
@@ -106,7 +106,7 @@ public class ScanActivity extends AppCompatActivity implements HidKeyboard.Liste
                     UpgradeUi.show(ScanActivity.this, scanStatus);
                     return;
                 }
-                sentCode = digits;
+                sentCode = code;
                 sentTime = now;
                 // Reset after a send so the next code, even the same one, must be confirmed again
                 // from scratch.
@@ -126,10 +126,10 @@ public class ScanActivity extends AppCompatActivity implements HidKeyboard.Liste
                         scanStatus.setText("未设置电脑IP，请回主界面填写");
                         return;
                     }
-                    scanStatus.setText("扫描到：" + digits + "，正在发送…");
-                    NetSender.send(ip.trim(), port, digits, new NetSender.Callback() {
+                    scanStatus.setText("扫描到：" + code + "，正在发送…");
+                    NetSender.send(ip.trim(), port, code, new NetSender.Callback() {
                         @Override public void onResult(boolean ok, String message) {
-                            scanStatus.setText(ok ? "已发送：" + digits : message);
+                            scanStatus.setText(ok ? "已发送：" + code : message);
                         }
                     });
                 } else {
@@ -137,11 +137,11 @@ public class ScanActivity extends AppCompatActivity implements HidKeyboard.Liste
                     // Like the missing-IP case, a missing connection is only detected after the
                     // quota was consumed.
                     if (h == null || !h.isConnected()) {
-                        scanStatus.setText("未连接电脑，无法发送：" + digits);
+                        scanStatus.setText("未连接电脑，无法发送：" + code);
                         return;
                     }
-                    scanStatus.setText("扫描到：" + digits + "，正在发送…");
-                    h.sendBarcode(digits);
+                    scanStatus.setText("扫描到：" + code + "，正在发送…");
+                    h.sendBarcode(code);
                 }
             }
         });
