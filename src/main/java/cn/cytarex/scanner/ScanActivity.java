@@ -3,7 +3,6 @@ package cn.cytarex.scanner;
 import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -112,7 +111,7 @@ public class ScanActivity extends AppCompatActivity implements HidKeyboard.Liste
                 // from scratch.
                 confirmCount = 0;
 
-                android.content.SharedPreferences sp = getSharedPreferences("btscanner", 0);
+                SharedPreferences sp = getSharedPreferences("btscanner", MODE_PRIVATE);
                 boolean netMode = sp.getBoolean("netmode", true);
 
                 if (netMode) {
