@@ -76,8 +76,8 @@ public class MainActivity extends AppCompatActivity implements HidKeyboard.Liste
 
         // 配置变化自动保存
         TextWatcher tw = new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int i, int c2, int a) {}
-            public void onTextChanged(CharSequence s, int i, int c2, int a) { saveCfg(); }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) { saveCfg(); }
             public void afterTextChanged(Editable s) {}
         };
         etIp.addTextChangedListener(tw);
